@@ -1,0 +1,66 @@
+package com.jalberel.bluetooth;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+class ExecuteCommandTimeoutHandler extends Handler {
+    static final int ExecuteCommandTimeout = 305418497;
+    static final int TIME_EXECUTE_COMMAND_TIMEOUT = 5;
+    private final List<CommandTask> list = new ArrayList<>();
+
+    ExecuteCommandTimeoutHandler(Looper looper) {
+        super(looper);
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        if (msg.what == 305418497) {
+            String commandArgument = (String) msg.obj;
+            list.add(new CommandTask(commandArgument));
+        }
+    }
+
+    List<CommandTask> getCommandTaskList() {
+        return list;
+    }
+
+    class CommandTask {
+        private static final int HANDLE_MESSAGE_TIMEOUT_INTERVAL = 1000;
+        private final Timer timer = new Timer();
+        private final String commandArgument;
+        private int tickSeconds;
+
+        CommandTask(String commandArgument) {
+            this.commandArgument = commandArgument;
+            tickSeconds = 0;
+            // 每秒累加一次已等待的秒数
+            timer.schedule(new TimerTask() {
+                public void run() {
+                    CommandTask.this.tickSeconds++;
+                }
+            }, 1000, 1000);
+        }
+
+        int Done(String message) {
+            if (commandArgument.equals(message)) {
+                timer.cancel();
+                list.remove(this);
+                if (tickSeconds <= 5) {
+                    return 0;
+                }
+                return TimeOut();
+            }
+            return 0;
+        }
+
+        private int TimeOut() {
+            return tickSeconds;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.jalberel.bluetooth;
+
+/**
+ * stopMeasurement picks the error stop command only for MeasurementStatusException.
+ */
+public enum  MeasurementStatus {
+    MeasurementStatusInProgress,
+    MeasurementStatusDone,
+    MeasurementStatusException
+}

@@ -1,0 +1,7 @@
+package com.welleza.flutterhjt;
+
+public final class R {
+
+    private R() {
+    }
+}
