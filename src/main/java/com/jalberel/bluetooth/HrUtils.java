@@ -234,7 +234,7 @@ class HrUtils {
             q = 10;         /** 調整1 **/
             peak_num = 0;
             n = 0;
-            for (m = 0; m < (NUM - 10); m++) {
+            for (m = 0; m < (NUM - 11); m++) {
                 if (((dif_PPG[m] * dif_PPG[m + 1]) <= 0)
                         && dif_PPG[m] > 0         /** 調整2 **/
                         && dif_PPG[m + 1] < 0) {

@@ -2,11 +2,13 @@ package com.jalberel.logger;
 
 import android.util.Log;
 
+import com.jalberel.bluetooth.BleLogger;
+
 /**
  * Wraps android.util.Log and passes every message through JinMuLoggerFormatter together with a
  * level name. The tag starts as "JinMu" and applies to every call until setTag changes it.
  */
-public class JinMuLogger {
+public class JinMuLogger implements BleLogger {
 
     private final JinMuLoggerFormatter formatter;
 
@@ -25,6 +27,7 @@ public class JinMuLogger {
      * The level string goes only to the formatter, and the Log call uses whatever tag is current
      * at the time of the call.
      */
+    @Override
     public void info(String string) {
         String formattedText = formatter.FormatContent("INFO", string);
         Log.i(tag, formattedText);
