@@ -1,22 +1,16 @@
 package com.jalberel.bluetooth;
 
 /**
- * A frame sent by the device, with the name of its result and its payload, as CommandResultParser
- * reads them.
+ * A frame sent by the device, read by CommandResultParser into the name of its result and its
+ * payload.
  */
 public class CommandResult {
-    private final byte[] rawData;
     private final String name;
     private final byte[] payload;
 
     CommandResult(byte[] rawData, String name, byte[] payload) {
-        this.rawData = rawData;
         this.name = name;
         this.payload = payload;
-    }
-
-    public byte[] getRawData() {
-        return rawData;
     }
 
     public String getName() {
