@@ -39,10 +39,12 @@ class ExecuteCommandTimeoutHandler extends Handler {
         CommandTask(String commandArgument) {
             this.commandArgument = commandArgument;
             tickSeconds = 0;
-            // 每秒累加一次已等待的秒数
+            // 每秒累加一次已等待的秒数, 超时后停止计时
             timer.schedule(new TimerTask() {
                 public void run() {
-                    CommandTask.this.tickSeconds++;
+                    if (++CommandTask.this.tickSeconds > TIME_EXECUTE_COMMAND_TIMEOUT) {
+                        timer.cancel();
+                    }
                 }
             }, 1000, 1000);
         }

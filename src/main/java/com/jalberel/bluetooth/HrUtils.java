@@ -228,7 +228,7 @@ class HrUtils {
             }
 
             /**************  尋找可能峰值  **************/
-            peak = new int[10];
+            peak = new int[11];     // 間隔 90 個取樣點, 990 點內最多 11 個最高點
             min = new int[10];
 
             q = 10;         /** 調整1 **/
@@ -295,6 +295,10 @@ class HrUtils {
             }
 
             /**************  計算心率  **************/
+            if (max_num < 2) {      // 不足兩個最高點, 無法計算心率
+                value = 0;
+                return value;
+            }
             max_value = max[0];
             val_num = max_num - 1;
             min_value = max[val_num];

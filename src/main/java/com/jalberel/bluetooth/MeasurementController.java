@@ -117,6 +117,8 @@ public class MeasurementController {
         averageHeartRate = 0;
         maximumHeartRate = 0;
         minimumHeartRate = 0;
+        currentMeasurementPostureExceptionCount = 0;
+        measurementStatus = null;
     }
 
     private MeasurementStatus getMeasurementStatus() {
@@ -241,7 +243,7 @@ public class MeasurementController {
 
     private void finishCollectMeasurementData() {
         // Status becomes Done before the stop is posted, so the stop uses the regular command
-        // unless the status changes first.
+        // unless the status changes first, as it does to Exception when no heart rate was read.
         measurementStatus = MeasurementStatus.MeasurementStatusDone;
         handler.post(() -> stopMeasurement());
         // Splits the 48000 bytes into two 24000-byte halves: left holds bytes 0–23999 and right
@@ -253,17 +255,15 @@ public class MeasurementController {
         String rightResult = android.util.Base64.encodeToString(rightArray, 0);
         dealWithCollectionHeartRate();
         MeasurementResult measurementResult = new MeasurementResult(leftResult, rightResult, averageHeartRate, maximumHeartRate, minimumHeartRate);
-        if (measurementControllerCallback != null) handler.post(() -> measurementControllerCallback.onMeasurementDone(measurementResult));
+        if (measurementControllerCallback != null && measurementStatus == MeasurementStatus.MeasurementStatusDone) handler.post(() -> measurementControllerCallback.onMeasurementDone(measurementResult));
     }
 
     private void dealWithCollectionHeartRate() {
         if (heartRateValues.size() == 0) {
             if (measurementControllerCallback != null) {
                 measurementStatus = MeasurementStatus.MeasurementStatusException;
-                handler.post(() -> {
-                    measurementControllerCallback.onMeasurementException(new InvalidMeasurementHeartRateException());
-                    stopMeasurement();
-                });
+                // The stop that finishCollectMeasurementData posted sends the error stop command.
+                handler.post(() -> measurementControllerCallback.onMeasurementException(new InvalidMeasurementHeartRateException()));
             }
         } else {
             // Integer division truncates: readings 70 and 71 give 141 / 2 = 70.

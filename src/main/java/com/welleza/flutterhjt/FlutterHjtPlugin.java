@@ -70,6 +70,7 @@ public class FlutterHjtPlugin implements MethodChannel.MethodCallHandler {
             result.success(mUtils.startMeasure());
         } else if (call.method.equals("stopMeasure")) {
             mUtils.stopMeasure();
+            result.success(null);
         } else if (call.method.equals("getResult")) {
             // ScanUtil only holds a result after the measurement finishes, so polling returns null
             // until then.
@@ -94,6 +95,7 @@ public class FlutterHjtPlugin implements MethodChannel.MethodCallHandler {
             result.success(mUtils.stop());
         } else if (call.method.equals("startScanning")) {
             mUtils.startScanning();
+            result.success(null);
         } else if (call.method.equals("stopScanning")) {
             // The returned map is keyed by scan index as a string ("0", "1", ...). Each value is
             // name + "-" + address.

@@ -81,6 +81,7 @@ public class ScanUtil {
       */
      public void connect() {
           if (bleSession != null) {
+               bleSession.closeBluetooth();
                bleSession = null;
           }
           if (measurementController != null) {
@@ -185,6 +186,7 @@ public class ScanUtil {
      public void startScanning(){
           bluetoothDevices.clear();
           if (bleSession!=null){
+               bleSession.closeBluetooth();
                bleSession=null;
           }
           if (measurementController!=null){
@@ -230,7 +232,9 @@ public class ScanUtil {
       * Returns the field itself rather than a copy. The next startScanning clears it.
       */
      public List<BluetoothDevice> stopScanning(){
-          bleSession.stopScanBluetoothDevice();
+          if (bleSession != null) {
+               bleSession.stopScanBluetoothDevice();
+          }
           Log.e(TAG, "蓝牙"+ bluetoothDevices.size());
           return bluetoothDevices;
      }
@@ -303,7 +307,9 @@ public class ScanUtil {
           } else {
                new Thread(() -> measurementController.stopMeasurement()).start();
           }
-          bleSession.disconnectBluetoothDevice();
+          if (bleSession != null) {
+               bleSession.disconnectBluetoothDevice();
+          }
           setProgress(0.0f);
      }
 

@@ -3,11 +3,14 @@ package com.jalberel.bluetooth;
 import static com.jalberel.bluetooth.CommandResultParserTest.frame;
 import static com.jalberel.bluetooth.CommandResultParserTest.measurementFrame;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.jalberel.bluetooth.exception.BleDeviceException;
 import com.jalberel.bluetooth.exception.InvalidPayloadException;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleSessionTest {
@@ -40,6 +44,20 @@ public class BleSessionTest {
         assertTrue(exceptions.get(1) instanceof BleDeviceException);
         assertTrue(exceptions.get(2) instanceof UnexpectedCommandResultException);
         assertTrue(exceptions.get(3) instanceof InvalidPayloadException);
+    }
+
+    @Test
+    public void anUnansweredCommandStopsCountingPastTheTimeoutAndReportsIt() throws InterruptedException {
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
+        ExecuteCommandTimeoutHandler handler = new ExecuteCommandTimeoutHandler(Looper.getMainLooper());
+        handler.obtainMessage(ExecuteCommandTimeoutHandler.ExecuteCommandTimeout, "Measure").sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> !threads.contains(thread) && thread.getName().startsWith("Timer")).findFirst().get();
+        timer.join(8000);
+        assertFalse(timer.isAlive());
+        assertEquals(6, handler.getCommandTaskList().get(0).Done("Measure"));
+        assertTrue(handler.getCommandTaskList().isEmpty());
     }
 
     @Test

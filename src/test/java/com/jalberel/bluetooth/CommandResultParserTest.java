@@ -70,18 +70,34 @@ public class CommandResultParserTest {
                 CommandResultParser.fromRawData(frame(0xaa, 0x60, 1, 2, 3, 4, 0x00, 0xa5))));
     }
 
+    private static int[] heartRates(byte[] frame) {
+        int[] heartRates = CommandResultPayloadParser.convertCommandResultToHeartRate(CommandResultParser.fromRawData(frame));
+        assertNotNull(heartRates);
+        return heartRates;
+    }
+
     /**
      * A wave of 110 samples a beat (109 a minute) puts a peak at every place of HrUtils' window in
-     * turn, the last one too.
+     * turn, the last one too; one of 95 (126 a minute) fits 11 peaks in the window.
      */
     @Test
     public void everyFrameOfAPulseWaveGivesFiveHeartRates() {
-        int[] heartRates = null;
-        for (int sample = 0; sample < 25_000; sample += 5) {
-            heartRates = CommandResultPayloadParser.convertCommandResultToHeartRate(
-                    CommandResultParser.fromRawData(measurementFrame(sample, 110)));
-            assertNotNull(heartRates);
+        for (int period : new int[]{110, 95}) {
+            int[] heartRates = null;
+            for (int sample = 0; sample < 25_000; sample += 5) {
+                heartRates = heartRates(measurementFrame(sample, period));
+            }
+            assertEquals(12_000 / period, heartRates[4]);
         }
-        assertEquals(109, heartRates[4]);
+    }
+
+    /** A flat signal, as with no finger on the sensor, has no peaks: the readings become 0. */
+    @Test
+    public void noPulseGivesZeroHeartRates() {
+        int[] heartRates = null;
+        for (int i = 0; i < 1000; i++) {
+            heartRates = heartRates(frame(0xaa, 0x60, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 0xa5));
+        }
+        assertArrayEquals(new int[5], heartRates);
     }
 }

@@ -1,5 +1,6 @@
 package com.jalberel.bluetooth;
 
+import static com.jalberel.bluetooth.CommandResultParserTest.frame;
 import static com.jalberel.bluetooth.CommandResultParserTest.measurementFrame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.jalberel.bluetooth.exception.InvalidMeasurementHeartRateException;
 import com.jalberel.bluetooth.exception.MeasurementPostureIncorrectException;
 
 import org.junit.Before;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,12 +35,13 @@ public class MeasurementControllerTest {
     private final List<MeasurementResult> results = new ArrayList<>();
     private final List<Exception> exceptions = new ArrayList<>();
     private BleSession bleSession;
+    private MeasurementController controller;
     private int sample;
 
     @Before
     public void setUp() {
         bleSession = BleSession.createBleSession(Robolectric.buildActivity(Activity.class).get());
-        MeasurementController controller = new MeasurementController(bleSession);
+        controller = new MeasurementController(bleSession);
         controller.setMeasurementControllerCallback(new MeasurementControllerCallback() {
             @Override
             public void onMeasurementProgressUpdate(float value) {
@@ -104,5 +108,29 @@ public class MeasurementControllerTest {
         assertEquals(1, exceptions.size());
         assertTrue(exceptions.get(0) instanceof MeasurementPostureIncorrectException);
         assertTrue(results.isEmpty());
+
+        controller.startMeasurement();
+        for (int i = 0; i < 150; i++) {
+            send(false);
+        }
+        assertEquals(2, exceptions.size());
+    }
+
+    @Test
+    public void aRunWithNoHeartRateEndsWithTheExceptionAndNoResult() {
+        byte[] flat = frame(0xaa, 0x60, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 0xa5);
+        // Once HrUtils' window holds no pulse, every reading is 0.
+        for (int i = 0; i < 1000; i++) {
+            CommandResultPayloadParser.convertCommandResultToHeartRate(CommandResultParser.fromRawData(flat));
+        }
+        for (int i = 0; i < 3400; i++) {
+            bleSession.handleCommandResult(flat);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(results.isEmpty());
+        assertEquals(1, exceptions.size());
+        assertTrue(exceptions.get(0) instanceof InvalidMeasurementHeartRateException);
+        // The session has no device, so the measure command and the one stop each log that.
+        assertEquals(2, ShadowLog.getLogsForTag("JinMu").stream().filter(log -> log.msg.endsWith("no device is ready")).count());
     }
 }

@@ -105,6 +105,7 @@ public class FlutterHjtPluginTest {
     @Test
     public void scanListsHjDevicesOnceEachAndLogsThroughTheFormatter() {
         call("startScanning");
+        assertNull(call("startScanning"));
         for (int i = 0; i < 2; i++) {
             first.advertise();
             other.advertise();
@@ -114,6 +115,7 @@ public class FlutterHjtPluginTest {
         expected.put("0", "HJ-A001-00:11:22:33:44:01");
         expected.put("1", "HJ-A002-00:11:22:33:44:02");
         assertEquals(expected, call("stopScanning"));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         assertTrue(ShadowLog.getLogsForTag("JinMu").stream()
                 .anyMatch(log -> log.msg.equals("[INFO] DeviceName=BP-0003 DeviceMac=00:11:22:33:44:03")));
     }
@@ -192,7 +194,7 @@ public class FlutterHjtPluginTest {
         call("createMeasure");
         call("startMeasure");
         runUntil(() -> (int) call("getProgress") > 0);
-        assertEquals(NO_ANSWER, call("stopMeasure"));
+        assertNull(call("stopMeasure"));
         assertEquals(0, call("getProgress"));
         assertEquals(false, call("isConnect"));
         runUntil(() -> received(second, CommandBuilder.buildStopMeasureCommand()));
