@@ -70,7 +70,12 @@ public class CommandResultParserTest {
                 CommandResultParser.fromRawData(frame(0xaa, 0x60, 1, 2, 3, 4, 0x00, 0xa5))));
     }
 
-    private static int[] heartRates(byte[] frame) {
+    /** A measurement frame whose five samples are all the same: no pulse, as with no finger on the sensor. */
+    static byte[] flatFrame() {
+        return frame(0xaa, 0x60, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 0xa5);
+    }
+
+    static int[] heartRates(byte[] frame) {
         int[] heartRates = CommandResultPayloadParser.convertCommandResultToHeartRate(CommandResultParser.fromRawData(frame));
         assertNotNull(heartRates);
         return heartRates;
@@ -96,7 +101,7 @@ public class CommandResultParserTest {
     public void noPulseGivesZeroHeartRates() {
         int[] heartRates = null;
         for (int i = 0; i < 1000; i++) {
-            heartRates = heartRates(frame(0xaa, 0x60, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 0xa5));
+            heartRates = heartRates(flatFrame());
         }
         assertArrayEquals(new int[5], heartRates);
     }

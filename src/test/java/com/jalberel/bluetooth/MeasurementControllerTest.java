@@ -1,6 +1,7 @@
 package com.jalberel.bluetooth;
 
-import static com.jalberel.bluetooth.CommandResultParserTest.frame;
+import static com.jalberel.bluetooth.CommandResultParserTest.flatFrame;
+import static com.jalberel.bluetooth.CommandResultParserTest.heartRates;
 import static com.jalberel.bluetooth.CommandResultParserTest.measurementFrame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -118,13 +119,12 @@ public class MeasurementControllerTest {
 
     @Test
     public void aRunWithNoHeartRateEndsWithTheExceptionAndNoResult() {
-        byte[] flat = frame(0xaa, 0x60, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 0xa5);
         // Once HrUtils' window holds no pulse, every reading is 0.
         for (int i = 0; i < 1000; i++) {
-            CommandResultPayloadParser.convertCommandResultToHeartRate(CommandResultParser.fromRawData(flat));
+            heartRates(flatFrame());
         }
         for (int i = 0; i < 3400; i++) {
-            bleSession.handleCommandResult(flat);
+            bleSession.handleCommandResult(flatFrame());
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(results.isEmpty());
