@@ -30,7 +30,7 @@ public class CommandResultParser {
     private static int getCommunicationDirectionIdentityByteIndex(byte[] rawData) {
         int verify_length = rawData.length - 1;
         while (verify_length > 0) {
-            if ((rawData[verify_length] & 255) == 165) {
+            if ((rawData[verify_length] & 255) == COMMUNICATION_DIRECTION_VALUE_DEVICE_TO_APP) {
                 return verify_length;
             }
             verify_length--;
@@ -41,7 +41,7 @@ public class CommandResultParser {
     private static byte[] getCommandResultPayloadFromRawData(byte[] result) {
         if (getCommunicationDirectionIdentityByteIndex(result) != -1) {
             byte[] data;
-            if (result[1] == (byte) 0x60) {
+            if (result[1] == COMMAND_IDENTITY_IR5160_MEASUREMENT_DATA) {
                 if (result.length == 18) {
                     data = new byte[(result.length - 2 - 1)];
                     System.arraycopy(result, 2, data, 0, data.length);

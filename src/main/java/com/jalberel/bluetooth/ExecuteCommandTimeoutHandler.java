@@ -20,7 +20,7 @@ class ExecuteCommandTimeoutHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        if (msg.what == 305418497) {
+        if (msg.what == ExecuteCommandTimeout) {
             String commandArgument = (String) msg.obj;
             list.add(new CommandTask(commandArgument));
         }
@@ -46,14 +46,14 @@ class ExecuteCommandTimeoutHandler extends Handler {
                         timer.cancel();
                     }
                 }
-            }, 1000, 1000);
+            }, HANDLE_MESSAGE_TIMEOUT_INTERVAL, HANDLE_MESSAGE_TIMEOUT_INTERVAL);
         }
 
         int Done(String message) {
             if (commandArgument.equals(message)) {
                 timer.cancel();
                 list.remove(this);
-                if (tickSeconds <= 5) {
+                if (tickSeconds <= TIME_EXECUTE_COMMAND_TIMEOUT) {
                     return 0;
                 }
                 return TimeOut();

@@ -183,10 +183,9 @@ public class MeasurementController {
 
     private void collectMeasurementData(CommandResult commandResult) {
         if (commandResult.getPayload() != null) {
-            // The literal 3000 equals discardedMeasurementPayloadByteCount. put throws
-            // BufferOverflowException if a payload is larger than the space left in the 48000-byte
-            // buffer.
-            if (currentCollectedMeasurementPayloadByteSize <= needMeasurementPayloadByteCount + 3000) {
+            // put throws BufferOverflowException if a payload is larger than the space left in the
+            // 48000-byte buffer.
+            if (currentCollectedMeasurementPayloadByteSize <= needMeasurementPayloadByteCount + discardedMeasurementPayloadByteCount) {
                 collectedMeasurementData.put(commandResult.getPayload());
             }
             collectHeartRate(commandResult);
@@ -250,9 +249,9 @@ public class MeasurementController {
         // holds bytes 24000–47999.
         byte[] leftArray = Arrays.copyOfRange(collectedMeasurementData.array(), 0, needMeasurementPayloadByteCount / 2);
         byte[] rightArray = Arrays.copyOfRange(collectedMeasurementData.array(), needMeasurementPayloadByteCount / 2, needMeasurementPayloadByteCount);
-        // Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded text.
-        String leftResult = android.util.Base64.encodeToString(leftArray, 0);
-        String rightResult = android.util.Base64.encodeToString(rightArray, 0);
+        // Base64.DEFAULT inserts line breaks into the encoded text.
+        String leftResult = Base64.encodeToString(leftArray, Base64.DEFAULT);
+        String rightResult = Base64.encodeToString(rightArray, Base64.DEFAULT);
         dealWithCollectionHeartRate();
         MeasurementResult measurementResult = new MeasurementResult(leftResult, rightResult, averageHeartRate, maximumHeartRate, minimumHeartRate);
         if (measurementControllerCallback != null && measurementStatus == MeasurementStatus.MeasurementStatusDone) handler.post(() -> measurementControllerCallback.onMeasurementDone(measurementResult));

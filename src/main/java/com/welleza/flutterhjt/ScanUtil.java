@@ -106,15 +106,15 @@ public class ScanUtil {
                     }
 
                     @Override
-                    public void onBluetoothConnectionStateChanged(int i, Exception e) {
-                         // Only state 4 sets isConnect to true. Every other state clears it,
+                    public void onBluetoothConnectionStateChanged(int state, Exception e) {
+                         // Only the ready state sets isConnect to true. Every other state clears it,
                          // whatever the exception argument holds.
-                         if (i == 4) {
+                         if (state == BleSession.BLUETOOTH_CONNECTION_STATE_READY) {
                               setConnect(true);
                          } else {
                               setConnect(false);
                          }
-                         Log.e(TAG, isConnect() + "连接状态：" + i);
+                         Log.e(TAG, isConnect() + "连接状态：" + state);
                     }
 
                     @Override
@@ -154,13 +154,13 @@ public class ScanUtil {
                // ignored.
                bleSession.setBleSessionCallback(new BleSessionCallback() {
                     @Override
-                    public void onBluetoothConnectionStateChanged(int i, Exception e) {
-                         if (i == 4) {
+                    public void onBluetoothConnectionStateChanged(int state, Exception e) {
+                         if (state == BleSession.BLUETOOTH_CONNECTION_STATE_READY) {
                               setConnect(true);
                          } else {
                               setConnect(false);
                          }
-                         Log.e(TAG, isConnect() + "连接状态：" + i);
+                         Log.e(TAG, isConnect() + "连接状态：" + state);
                     }
                     @Override
                     public void onBleLeScan(Device device) {
@@ -210,13 +210,13 @@ public class ScanUtil {
                     }
 
                     @Override
-                    public void onBluetoothConnectionStateChanged(int i, Exception e) {
-                         if (i == 4) {
+                    public void onBluetoothConnectionStateChanged(int state, Exception e) {
+                         if (state == BleSession.BLUETOOTH_CONNECTION_STATE_READY) {
                               setConnect(true);
                          } else {
                               setConnect(false);
                          }
-                         Log.e(TAG, isConnect() + "连接状态：" + i);
+                         Log.e(TAG, isConnect() + "连接状态：" + state);
                     }
                     @Override
                     public void onBleScanStateChanged(ScanState scanState) {
