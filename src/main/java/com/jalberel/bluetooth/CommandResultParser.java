@@ -23,8 +23,7 @@ public class CommandResultParser {
         String commandArgument = getCommandResultNameByIdentity(result[1]);
         byte[] payload = getCommandResultPayloadFromRawData(result);
 
-        CommandResult resultCommand = new CommandResult(result, commandArgument, payload);
-        return resultCommand;
+        return new CommandResult(result, commandArgument, payload);
     }
 
     private static int getCommunicationDirectionIdentityByteIndex(byte[] rawData) {

@@ -12,7 +12,7 @@ public final class CommandResultPayloadParser {
 
 
     public static String fromPayload(byte[] payload) {
-        if ((byte) (payload[0] & 255) != (byte) 31) {
+        if (payload[0] != 31) {
             return COMMAND_PAYLOAD_NAME_CORRECT_ON_MEASUREMENT;
         }
         return COMMAND_PAYLOAD_NAME_EXCEPTION_ON_MEASUREMENT;

@@ -40,7 +40,7 @@ public class DeviceFactory {
     }
 
     private static void buildDeviceFromManufacturerData(DefaultDevice defaultDevice, byte[] manufacturerData) {
-        defaultDevice.specVersion = (int)(manufacturerData[4]&0xFF);
+        defaultDevice.specVersion = manufacturerData[4]&0xFF;
         defaultDevice.enabledBluetooth = (manufacturerData[11] & 0x01) == 0x01;
         defaultDevice.enabledUsb = (manufacturerData[11] & 0x02) == 0x02;
         defaultDevice.enabledCharging = (manufacturerData[11] & 0x04) == 0x04;

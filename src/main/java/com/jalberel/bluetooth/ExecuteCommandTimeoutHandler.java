@@ -21,8 +21,7 @@ class ExecuteCommandTimeoutHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         if (msg.what == ExecuteCommandTimeout) {
-            String commandArgument = (String) msg.obj;
-            list.add(new CommandTask(commandArgument));
+            list.add(new CommandTask((String) msg.obj));
         }
     }
 
