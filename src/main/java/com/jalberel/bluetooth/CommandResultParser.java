@@ -20,19 +20,19 @@ public class CommandResultParser {
     //解析设备返回的原始数据
     @NonNull
     public static CommandResult fromRawData(byte[] result) {
-        String commandArgument = getCommandResultNameByIdentity(result[1]);
+        String name = getCommandResultNameByIdentity(result[1]);
         byte[] payload = getCommandResultPayloadFromRawData(result);
 
-        return new CommandResult(result, commandArgument, payload);
+        return new CommandResult(result, name, payload);
     }
 
     private static int getCommunicationDirectionIdentityByteIndex(byte[] rawData) {
-        int verify_length = rawData.length - 1;
-        while (verify_length > 0) {
-            if ((rawData[verify_length] & 255) == COMMUNICATION_DIRECTION_VALUE_DEVICE_TO_APP) {
-                return verify_length;
+        int index = rawData.length - 1;
+        while (index > 0) {
+            if ((rawData[index] & 255) == COMMUNICATION_DIRECTION_VALUE_DEVICE_TO_APP) {
+                return index;
             }
-            verify_length--;
+            index--;
         }
         return -1;
     }

@@ -32,11 +32,11 @@ class ExecuteCommandTimeoutHandler extends Handler {
     class CommandTask {
         private static final int HANDLE_MESSAGE_TIMEOUT_INTERVAL = 1000;
         private final Timer timer = new Timer();
-        private final String commandArgument;
+        private final String commandName;
         private int tickSeconds;
 
-        CommandTask(String commandArgument) {
-            this.commandArgument = commandArgument;
+        CommandTask(String commandName) {
+            this.commandName = commandName;
             tickSeconds = 0;
             // 每秒累加一次已等待的秒数, 超时后停止计时
             timer.schedule(new TimerTask() {
@@ -48,8 +48,8 @@ class ExecuteCommandTimeoutHandler extends Handler {
             }, HANDLE_MESSAGE_TIMEOUT_INTERVAL, HANDLE_MESSAGE_TIMEOUT_INTERVAL);
         }
 
-        int Done(String message) {
-            if (commandArgument.equals(message)) {
+        int Done(String name) {
+            if (commandName.equals(name)) {
                 timer.cancel();
                 list.remove(this);
                 if (tickSeconds <= TIME_EXECUTE_COMMAND_TIMEOUT) {

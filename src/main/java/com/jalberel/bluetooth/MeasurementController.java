@@ -205,7 +205,7 @@ public class MeasurementController {
                 }
             }
         } else {
-            collectMeasurementHearRateException();
+            collectMeasurementHeartRateException();
         }
     }
 
@@ -213,7 +213,7 @@ public class MeasurementController {
      * This shares the posture counter, so a missing heart-rate result counts toward the same
      * limit.
      */
-    private void collectMeasurementHearRateException() {
+    private void collectMeasurementHeartRateException() {
         currentMeasurementPostureExceptionCount += 1;
         if (currentMeasurementPostureExceptionCount == maxMeasurementPostureExceptionCount) {
             if (measurementControllerCallback != null) {

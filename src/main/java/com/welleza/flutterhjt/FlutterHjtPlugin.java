@@ -30,8 +30,8 @@ public class FlutterHjtPlugin implements MethodChannel.MethodCallHandler {
         channel.setMethodCallHandler(new FlutterHjtPlugin(registrar));
     }
 
-    private FlutterHjtPlugin(PluginRegistry.Registrar mRegistrar){
-        mUtils = new ScanUtil(mRegistrar.activity());
+    private FlutterHjtPlugin(PluginRegistry.Registrar registrar){
+        mUtils = new ScanUtil(registrar.activity());
     }
 
     /**
@@ -99,10 +99,10 @@ public class FlutterHjtPlugin implements MethodChannel.MethodCallHandler {
         } else if (call.method.equals("stopScanning")) {
             // The returned map is keyed by scan index as a string ("0", "1", ...). Each value is
             // name + "-" + address.
-            List<BluetoothDevice> listDate = mUtils.stopScanning();
+            List<BluetoothDevice> bluetoothDevices = mUtils.stopScanning();
             Map<String, String> map = new HashMap<>();
-            for (int i = 0; i < listDate.size(); i++) {
-                BluetoothDevice device = listDate.get(i);
+            for (int i = 0; i < bluetoothDevices.size(); i++) {
+                BluetoothDevice device = bluetoothDevices.get(i);
                 map.put(i + "", device.getName() + "-" + device.getAddress());
             }
             result.success(map);
